@@ -29,8 +29,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.wellaren.common.ColorUtils;
-import com.wellaren.common.ErrorLogger;
+import com.wellaren.helper.ColorUtils;
+import com.wellaren.helper.ErrorLogger;
 import com.wellaren.context.ApplicationContext;
 import com.wellaren.data.StatisticsItem;
 import com.wellaren.data.forum.ForumSession;
@@ -53,12 +53,12 @@ import java.util.List;
 public final class ForumStatisticsFragment extends Fragment {
 
 	/**
-	 * Application context cast in onCreate; its configManager chooses dark or light layouts and
-	 * colors, and its forumManager supplies sessions and statistics.
+	 * Application context cast in onCreate; its themeManager chooses dark or light layouts and
+	 * colors, and its forumStorage supplies sessions and statistics.
 	 */
 	protected ApplicationContext app;
 	/**
-	 * Forum module id from the ARG_MODULE_ID argument; every forumManager call in this fragment is
+	 * Forum module id from the ARG_MODULE_ID argument; every forumStorage call in this fragment is
 	 * keyed by it.
 	 */
 	protected long moduleId;
@@ -71,8 +71,8 @@ public final class ForumStatisticsFragment extends Fragment {
 	private CardViewNative statisticsCard;
 	private TextView emptyView;
 	/**
-	 * Session looked up by moduleId; its sessionInfo decides whether fetchStatistics must load
-	 * session info first.
+	 * Session looked up by moduleId; its settings decide whether fetchStatistics must load the
+	 * forum settings first.
 	 */
 	private ForumSession forumModule;
 
@@ -94,7 +94,7 @@ public final class ForumStatisticsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Any PrimaryBgColor other than exactly "DARK" falls through to the light layout; the same
 		// test picks row layouts and the header title color below.
-		if (app.configManager.config.PrimaryBgColor.equals("DARK")) {
+		if (app.themeManager.settings.PrimaryBgColor.equals("DARK")) {
 			return inflater.inflate(R.layout.forum_statistics_dark, null);
 		} else {
 			return inflater.inflate(R.layout.forum_statistics_light, null);
@@ -113,7 +113,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		moduleId = args.getLong("ARG_MODULE_ID");
 
 		// Get forum session
-		forumModule = app.forumManager.getSession(moduleId);
+		forumModule = app.forumStorage.loadSession(moduleId);
 
 		// Set cards
 		statisticsCard = (CardViewNative) getActivity().findViewById(R.id.card_statistics_stats);
@@ -139,7 +139,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
 			// Picks the refresh icon that contrasts with the action bar: white when ColorUtils
 			// reports white as the contrast color, black otherwise.
-			if (ColorUtils.getContrastColor(Color.parseColor(app.configManager.config.ActionBarBgColor)) == Color.WHITE) {
+			if (ColorUtils.contrastColor(Color.parseColor(app.themeManager.settings.ActionBarBgColor)) == Color.WHITE) {
 				refreshItem.setIcon(R.drawable.ic_refresh_white_24dp);
 			} else {
 				refreshItem.setIcon(R.drawable.ic_refresh_black_24dp);
@@ -160,7 +160,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 			// A load already in progress is left alone, so repeated taps never run two fetches
 			// from this path.
-			if (statisticsTask == null || statisticsTask.status == BackgroundTask.Status.FINISHED) {
+			if (statisticsTask == null || statisticsTask.status == BackgroundTask.TaskStatus.FINISHED) {
 				statisticsTask = new StatisticsLoadTask();
 				statisticsTask.execute();
 			}
@@ -337,15 +337,15 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 
 		/**
-		 * Loads session info first only when the session has none yet, then asks forumManager for
-		 * the statistics of moduleId.
+		 * Loads the forum settings first only when the session has none yet, then asks forumStorage
+		 * for the statistics of moduleId.
 		 */
 		private ServiceResult<ForumStatistics> fetchStatistics() {
 			try {
-				if(forumModule.sessionInfo == null) {
-					app.forumManager.loadSessionInfo(moduleId);
+				if(forumModule.settings == null) {
+					app.forumStorage.fetchForumInfo(moduleId);
 				}
-				ServiceResult<ForumStatistics> result = app.forumManager.getStatistics(moduleId);
+				ServiceResult<ForumStatistics> result = app.forumStorage.getStatistics(moduleId);
 				return result;
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
@@ -470,7 +470,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		@Override
 		public int d() {
 			// Same DARK test as onCreateView, so row layouts match the fragment's theme.
-			if (app.configManager.config.PrimaryBgColor.equals("DARK")) {
+			if (app.themeManager.settings.PrimaryBgColor.equals("DARK")) {
 				return com.mobile.tech.news.update.R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
 				return com.mobile.tech.news.update.R.layout.forum_statistics_cardwithlist_item_light;
@@ -547,7 +547,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 						// Title color follows the same DARK test; any other value gets the light
 						// title color.
-						if (app.configManager.config.PrimaryBgColor.equals("DARK")) {
+						if (app.themeManager.settings.PrimaryBgColor.equals("DARK")) {
 							head.setTextColor(app.getResources().getColor(com.mobile.tech.news.update.R.color.theme_dark_title));
 						} else {
 							head.setTextColor(app.getResources().getColor(com.mobile.tech.news.update.R.color.theme_light_title));

@@ -41,8 +41,8 @@ import com.wellaren.activity.MediaPlayerActivity;
 import com.wellaren.activity.WebActionActivity;
 import com.wellaren.activity.WebBrowserActivity;
 import com.wellaren.context.ApplicationContext;
-import com.wellaren.core.ColorUtils;
-import com.wellaren.core.ErrorLogger;
+import com.wellaren.helper.ColorUtils;
+import com.wellaren.helper.ErrorLogger;
 import com.wellaren.data.Web;
 import com.wellaren.helper.AdManager;
 import com.wellaren.helper.HttpLocale;
@@ -865,7 +865,7 @@ public final class WebFragment extends Fragment {
 
         @JavascriptInterface
         public String getDisplayTheme() {
-            return appContext.themeManager.theme.PrimaryBgColor;
+            return appContext.themeManager.settings.PrimaryBgColor;
         }
 
     }

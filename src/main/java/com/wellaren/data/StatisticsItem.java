@@ -1,0 +1,9 @@
+package com.wellaren.data;
+
+/**
+ * One labelled, formatted count.
+ */
+public final class StatisticsItem {
+    public String label;
+    public String value;
+}
