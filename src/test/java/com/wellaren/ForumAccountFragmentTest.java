@@ -212,9 +212,10 @@ public class ForumAccountFragmentTest {
         app().forumStorage.loadSession(1).settings = null;
         Screens.stopForum();
         Screens.startForum("setting signUpEnabled 0");
-        Screens.select(activity, R.id.menu_refresh);
+        android.view.MenuItem refresh = Screens.menu(activity).findItem(R.id.menu_refresh);
+        activity.onMenuItemSelected(0, refresh);
         Object running = task.get(fragment);
-        Screens.select(activity, R.id.menu_refresh);
+        activity.onMenuItemSelected(0, refresh);
         assertSame(running, task.get(fragment));
         await(() -> !account().contains("Sign up"));
         assertFalse(loaded == running);
