@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.wellaren.activity.MainActivity;
@@ -89,8 +90,18 @@ public class ForumAccountFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
         assertEquals(List.of("Account", "Sign in", "Sign up"), account());
         assertEquals(List.of("Forum", "People", "Statistics"), forum());
-        View row = activity.findViewById(R.id.row_label);
-        assertEquals(0xFFEEEEEE, ((android.widget.TextView) row).getCurrentTextColor());
+        assertEquals(0xFFEEEEEE, ((TextView) activity.findViewById(R.id.row_label)).getCurrentTextColor());
+    }
+
+    @Test
+    public void anyOtherThemeColourGivesTheLightLayouts() throws Exception {
+        app().themeManager.settings.PrimaryBgColor = "#FAFAFA";
+        open(null, null);
+        assertEquals(0xFF212121, ((TextView) activity.findViewById(R.id.row_label)).getCurrentTextColor());
+        Intent statistics = new Intent().putExtra("ARG_MODULE_ID", 1L);
+        Activity screen = Robolectric.buildActivity(ForumStatisticsActivity.class, statistics).setup().get();
+        await(() -> screen.findViewById(R.id.card_statistics_stats).getVisibility() == View.VISIBLE);
+        assertEquals(0xFF212121, ((TextView) screen.findViewById(R.id.row_label)).getCurrentTextColor());
     }
 
     @Test
