@@ -76,6 +76,15 @@ public class ForumAccountFragmentTest {
         return shadowOf(app()).getNextStartedActivity();
     }
 
+    /** Taps the card's row and checks that it opened the screen for the forum module. */
+    private Intent assertOpens(int card, String row, Class<?> screen) {
+        tap(activity.findViewById(card), row);
+        Intent intent = started();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        assertEquals(1L, intent.getLongExtra("ARG_MODULE_ID", 0));
+        return intent;
+    }
+
     private void reload() {
         Screens.select(activity, R.id.menu_refresh);
         await(() -> activity.findViewById(R.id.progress).getVisibility() == View.GONE);
@@ -130,15 +139,9 @@ public class ForumAccountFragmentTest {
 
         Screens.stopForum();
         open("alice", "alice-secret");
-        tap(activity.findViewById(R.id.card_account), "Messages");
-        assertEquals(ForumMessageActivity.class.getName(), started().getComponent().getClassName());
-        tap(activity.findViewById(R.id.card_account), "Conversations");
-        Intent conversations = started();
-        assertEquals(ForumConversationActivity.class.getName(), conversations.getComponent().getClassName());
-        assertEquals(1L, conversations.getLongExtra("ARG_MODULE_ID", 0));
-        tap(activity.findViewById(R.id.card_account), "Profile");
-        Intent profile = started();
-        assertEquals(ForumProfileActivity.class.getName(), profile.getComponent().getClassName());
+        assertOpens(R.id.card_account, "Messages", ForumMessageActivity.class);
+        assertOpens(R.id.card_account, "Conversations", ForumConversationActivity.class);
+        Intent profile = assertOpens(R.id.card_account, "Profile", ForumProfileActivity.class);
         assertEquals("alice", profile.getStringExtra("ARG_USER_NAME"));
         assertEquals("1", profile.getStringExtra("ARG_USER_ID"));
     }
@@ -189,14 +192,8 @@ public class ForumAccountFragmentTest {
     @Test
     public void forumTapsOpenPeopleAndStatisticsWithTheModule() throws Exception {
         open(null, null);
-        tap(activity.findViewById(R.id.card_forum), "People");
-        Intent people = started();
-        assertEquals(ForumPeopleActivity.class.getName(), people.getComponent().getClassName());
-        assertEquals(1L, people.getLongExtra("ARG_MODULE_ID", 0));
-        tap(activity.findViewById(R.id.card_forum), "Statistics");
-        Intent statistics = started();
-        assertEquals(ForumStatisticsActivity.class.getName(), statistics.getComponent().getClassName());
-        assertEquals(1L, statistics.getLongExtra("ARG_MODULE_ID", 0));
+        assertOpens(R.id.card_forum, "People", ForumPeopleActivity.class);
+        assertOpens(R.id.card_forum, "Statistics", ForumStatisticsActivity.class);
     }
 
     @Test
