@@ -172,6 +172,7 @@ public class ForumAccountFragmentTest {
         assertEquals("alice", session.user.userName);
         assertEquals("alice", app().credentialStore.getUsername(session));
 
+        String token = app().forumStorage.sessionToken;
         tap(activity.findViewById(R.id.card_account), "Sign out");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -180,6 +181,10 @@ public class ForumAccountFragmentTest {
         assertNull(app().credentialStore.getUsername(session));
         assertNull(app().credentialStore.getPassword(session));
         await(() -> app().forumStorage.sessionToken == null && app().forumStorage.sessionCookie == null);
+        java.net.HttpURLConnection logout = (java.net.HttpURLConnection) new java.net.URL("http://localhost:8085/logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("Authorization", "Bearer " + token);
+        assertEquals(401, logout.getResponseCode());
         tap(activity.findViewById(R.id.card_account), "Profile");
         assertNull(started());
 

@@ -3,6 +3,7 @@ package com.wellaren.helper;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.Gravity;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -28,6 +29,6 @@ public final class AdManager {
         banner.setMinHeight((int) (50 * activity.getResources().getDisplayMetrics().density));
         container.removeAllViews();
         container.addView(banner, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        container.setVisibility(ViewGroup.VISIBLE);
+        container.setVisibility(View.VISIBLE);
     }
 }
