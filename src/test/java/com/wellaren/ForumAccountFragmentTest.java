@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.widget.EditText;
@@ -60,6 +61,9 @@ public class ForumAccountFragmentTest {
         ForumSession session = app().forumStorage.loadSession(1);
         app().credentialStore.setUsername(session, user);
         app().credentialStore.setPassword(session, password);
+        // From target 28, as before Android 7 at any target, Android refuses a screen started
+        // from the application context without a new task.
+        app().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await(() -> activity.findViewById(R.id.card_forum).getVisibility() == View.VISIBLE);
     }

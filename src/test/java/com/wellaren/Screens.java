@@ -2,6 +2,8 @@ package com.wellaren;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
 import android.support.v7.app.AppCompatActivity;
@@ -15,6 +17,9 @@ import com.wellaren.context.ApplicationContext;
 import forum.ForumServer;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -50,6 +55,16 @@ public final class Screens {
         }
         forum = new ForumServer(8085, data);
         forum.start();
+    }
+
+    /** Records a start made only if needed like any other start, which Robolectric otherwise drops. */
+    @Implements(Activity.class)
+    public static class ShadowStartIfNeeded extends ShadowActivity {
+        @Implementation
+        protected boolean startActivityIfNeeded(Intent intent, int requestCode) {
+            realActivity.startActivity(intent);
+            return true;
+        }
     }
 
     public static void stopForum() {

@@ -342,13 +342,13 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.key.equals("STATISTICS")) {
                             Intent i = new Intent(appContext, ForumStatisticsActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(i);
+                            getActivity().startActivity(i);
                             return;
                         }
                         if (item.key.equals("PEOPLE")) {
                             Intent i = new Intent(appContext, ForumPeopleActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(i);
+                            getActivity().startActivity(i);
                             return;
                         }
                     }
@@ -523,25 +523,25 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                         if (item.key.equals("MESSAGE")) {
                             Intent i = new Intent(appContext, ForumMessageActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(i);
+                            getActivity().startActivity(i);
                             return;
                         }
                         if (item.key.equals("CONVERSATION")) {
                             Intent i = new Intent(appContext, ForumConversationActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(i);
+                            getActivity().startActivity(i);
                             return;
                         }
                         if (item.key.equals("SETTINGS")) {
                             Intent i = new Intent(appContext, ForumSettingsActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(i);
+                            getActivity().startActivity(i);
                             return;
                         }
                         if (item.key.equals("PEOPLE")) {
                             Intent i = new Intent(appContext, ForumPeopleActivity.class);
                             i.putExtra("ARG_MODULE_ID", moduleId);
-                            appContext.startActivity(i);
+                            getActivity().startActivity(i);
                             return;
                         }
                         if (item.key.equals("PROFILE")) {
@@ -552,7 +552,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                                 i.putExtra("ARG_MODULE_ID", moduleId);
                                 i.putExtra("ARG_USER_NAME", session.user.userName);
                                 i.putExtra("ARG_USER_ID", session.user.userId);
-                                appContext.startActivity(i);
+                                getActivity().startActivity(i);
                             }
                             return;
                         }
@@ -697,7 +697,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         Intent i = new Intent(appContext, ForumSearchActivity.class);
         i.putExtra("ARG_MODULE_ID", moduleId);
         i.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(i);
+        getActivity().startActivity(i);
         // searchItem is set in onCreateOptionsMenu, the only place this listener is registered.
         // Collapsing it means the bar is closed when the user returns.
         searchItem.collapseActionView();

@@ -243,7 +243,7 @@ public final class WebFragment extends Fragment {
                             try {
                                 Intent intent = new Intent(appContext, ExoMediaPlayerActivity.class);
                                 intent.putExtra("URL", newUrl);
-                                appContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                             } catch (Exception ex) {
                                 ErrorLogger.log(ex);
                             }
@@ -288,7 +288,7 @@ public final class WebFragment extends Fragment {
                             if (url.startsWith("wtai://wp/mc;")) {
                                 String number = url.substring("wtai://wp/mc;".length());
                                 final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("tel:" + number));
-                                appContext.startActivity(intent);
+                                getActivity().startActivity(intent);
                                 return true;
                             }
                         }
@@ -351,7 +351,7 @@ public final class WebFragment extends Fragment {
                                             .parse("market://search?q=pname:"
                                                     + pack));
                                     intent.addCategory(Intent.CATEGORY_BROWSABLE);
-                                    appContext.startActivity(intent);
+                                    getActivity().startActivity(intent);
                                     return true;
                                 }
                             }
@@ -363,6 +363,7 @@ public final class WebFragment extends Fragment {
                         if (intent != null) {
                             intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
+                            intent.setSelector(null);
                         }
 
                         try {

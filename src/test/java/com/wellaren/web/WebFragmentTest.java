@@ -13,6 +13,7 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.ViewGroup;
@@ -139,6 +140,9 @@ public class WebFragmentTest {
     @Test
     public void linksAreRoutedToTheirScreensAndIntents() {
         open(2);
+        // From target 28, as before Android 7 at any target, Android refuses a screen started
+        // from the application context without a new task.
+        app().getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.P;
         String browser = "com.wellaren.activity.WebBrowserActivity";
         assertRouted("https://www.example.com/latest.rss", Intent.ACTION_VIEW, null, "https://www.example.com/latest.rss");
         assertRouted("https://www.facebook.com/sharer.php?u=x", Intent.ACTION_VIEW, null, "https://www.facebook.com/sharer.php?u=x");
@@ -152,6 +156,11 @@ public class WebFragmentTest {
         assertRouted("tel:5550100", Intent.ACTION_DIAL, null, "tel:5550100");
         assertRouted("mailto:a@example.com", Intent.ACTION_SENDTO, null, "mailto:a@example.com");
         assertRouted("intent://scan/#Intent;scheme=zxing;package=com.zxing;end", Intent.ACTION_VIEW, null, "market://search?q=pname:com.zxing");
+        assertTrue(tap("intent:#Intent;action=android.intent.action.VIEW;SEL;component=com.other/.Hidden;end"));
+        Intent intent = started();
+        assertTrue(intent.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(intent.getComponent());
+        assertNull(intent.getSelector());
         assertRouted("https://www.example.com/photo.jpg", null, "com.wellaren.activity.WebActionActivity", "https://www.example.com/photo.jpg");
         assertRouted("https://www.example.com/", null, browser, "https://www.example.com/");
 
