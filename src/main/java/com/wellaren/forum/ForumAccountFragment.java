@@ -45,8 +45,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.mobile.tech.news.update.R;
 
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.util.ArrayList;
@@ -120,21 +121,21 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             // and getActivity in the card code would fail.
             if (isAdded()) {
                 AccountCard accountCard = new AccountCard(appContext);
-                accountCard.A();
+                accountCard.init();
                 // setCard is used only while the view has no card yet. Later loads hand the new
-                // card to the view through the other call.
+                // card to the view through replaceCard.
                 if (ForumAccountFragment.this.accountCard.getCard() == null) {
                     ForumAccountFragment.this.accountCard.setCard(accountCard);
                 } else {
-                    ForumAccountFragment.this.accountCard.a(accountCard);
+                    ForumAccountFragment.this.accountCard.replaceCard(accountCard);
                 }
                 ForumAccountFragment.this.accountCard.setVisibility(View.VISIBLE);
                 ForumLinksCard linksCard = new ForumLinksCard(appContext);
-                linksCard.A();
+                linksCard.init();
                 if (forumCard.getCard() == null) {
                     forumCard.setCard(linksCard);
                 } else {
-                    forumCard.a(linksCard);
+                    forumCard.replaceCard(linksCard);
                 }
                 forumCard.setVisibility(View.VISIBLE);
                 try {
@@ -222,15 +223,15 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     /**
      * Forum-wide links: People, when allowed, followed by Statistics, which is always listed.
      */
-    public final class ForumLinksCard extends a_2 {
-        private List<c> items;
+    public final class ForumLinksCard extends CardWithList {
+        private List<ListObject> items;
 
         public ForumLinksCard(Context context) {
             super(context);
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             // Only the exact string "DARK" selects dark layouts. Any other value, including a
             // different case, falls to light.
             if (appContext.themeManager.settings.PrimaryBgColor.equals("DARK")) return R.layout.forum_account_cardwithlist_item_dark;
@@ -238,19 +239,19 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final i a() {
-            ForumLinksHeader header = new ForumLinksHeader(m());
-            header.a(getString(R.string.forum));
+        protected final CardHeader initCardHeader() {
+            ForumLinksHeader header = new ForumLinksHeader(getContext());
+            header.setTitle(getString(R.string.forum));
             return header;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        public final View a(c object, View view) {
+        public final View setupChildView(ListObject object, View view) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -265,8 +266,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final List<c> c() {
-            items = new ArrayList<c>();
+        protected final List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
             boolean hasPeople = false;
             // People is listed only when settings are loaded and the session is not pending. The
             // forum must also enable it with the exact string "1", or the user must be signed in.
@@ -287,7 +288,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             return items;
         }
 
-        public final class ForumLinksHeader extends i {
+        public final class ForumLinksHeader extends CardHeader {
             public String avatarUrl;
 
             public ForumLinksHeader(Context context) {
@@ -295,7 +296,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView icoAvatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (icoAvatar != null) {
@@ -316,7 +317,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
                     TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
-                        titleView.setText(A);
+                        titleView.setText(mTitle);
                         if (appContext.themeManager.settings.PrimaryBgColor.equals("DARK")) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -327,17 +328,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class ForumLinkItem extends a_3 {
+        public final class ForumLinkItem extends DefaultListObject {
             public String key;
             public String label;
             public int iconRes;
             public String value;
 
-            public ForumLinkItem(it.gmariotti.cardslib.library.a.b_2 card) {
+            public ForumLinkItem(Card card) {
                 super(card);
-                a(new d() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(c object) {
+                    public final void onItemClick(ListObject object) {
                         ForumLinkItem item = (ForumLinkItem) object;
                         if (item.key.equals("STATISTICS")) {
                             Intent i = new Intent(appContext, ForumStatisticsActivity.class);
@@ -360,40 +361,40 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
     /**
      * Account actions. The items and header depend on whether the session is signed in.
      */
-    public final class AccountCard extends a_2 {
-        private List<c> items;
+    public final class AccountCard extends CardWithList {
+        private List<ListObject> items;
 
         public AccountCard(Context context) {
             super(context);
         }
 
         @Override
-        public final int d() {
+        public final int getChildLayoutId() {
             if (appContext.themeManager.settings.PrimaryBgColor.equals("DARK")) return R.layout.forum_account_cardwithlist_item_dark;
             else return R.layout.forum_account_cardwithlist_item_light;
         }
 
         @Override
-        protected final i a() {
-            AccountHeader header = new AccountHeader(m());
+        protected final CardHeader initCardHeader() {
+            AccountHeader header = new AccountHeader(getContext());
             // The user name becomes the title only when signed in with a non-empty name. Otherwise
             // the generic title is used and avatarUrl stays null, so the default avatar is drawn.
             if (session.isSignedIn() && !TextUtils.isEmpty(session.user.userName)) {
-                header.a(session.user.userName);
+                header.setTitle(session.user.userName);
                 header.avatarUrl = session.user.avatarUrl;
             } else {
-                header.a(getString(R.string.account));
+                header.setTitle(getString(R.string.account));
             }
             return header;
         }
 
         @Override
-        protected final void b() {
+        protected final void initCard() {
             a(false);
         }
 
         @Override
-        public final View a(c object, View view) {
+        public final View setupChildView(ListObject object, View view) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
             ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
@@ -406,8 +407,8 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         }
 
         @Override
-        protected final List<c> c() {
-            items = new ArrayList<c>();
+        protected final List<ListObject> initChildren() {
+            items = new ArrayList<ListObject>();
             // Items are added in display order: sign in, sign up, messages, conversations,
             // profile, sign out. A signed-out user gets at most the first two. A signed-in user
             // always gets profile and sign out.
@@ -460,7 +461,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             return items;
         }
 
-        public final class AccountHeader extends i {
+        public final class AccountHeader extends CardHeader {
             public String avatarUrl;
 
             public AccountHeader(Context context) {
@@ -468,7 +469,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
 
             @Override
-            public final void a(View view) {
+            public final void setupInnerViewElements(View view) {
                 if (view != null) {
                     SimpleDraweeView icoAvatar = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
                     if (icoAvatar != null) {
@@ -497,7 +498,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                     }
                     TextView titleView = (TextView) view.findViewById(R.id.card_header_title);
                     if (titleView != null) {
-                        titleView.setText(A);
+                        titleView.setText(mTitle);
                         if (appContext.themeManager.settings.PrimaryBgColor.equals("DARK")) {
                             titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                         } else {
@@ -508,17 +509,17 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
             }
         }
 
-        public final class AccountItem extends a_3 {
+        public final class AccountItem extends DefaultListObject {
             public String key;
             public String label;
             public int iconRes;
             public String value;
 
-            public AccountItem(it.gmariotti.cardslib.library.a.b_2 card) {
+            public AccountItem(Card card) {
                 super(card);
-                a(new d() {
+                setOnItemClickListener(new OnItemClickListener() {
                     @Override
-                    public final void a(c object) {
+                    public final void onItemClick(ListObject object) {
                         AccountItem item = (AccountItem) object;
                         if (item.key.equals("MESSAGE")) {
                             Intent i = new Intent(appContext, ForumMessageActivity.class);

@@ -41,9 +41,9 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.mobile.tech.news.update.R;
 
-import it.gmariotti.cardslib.library.a.b_2;
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.Card;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 import it.gmariotti.cardslib.library.view.CardViewNative;
 
 import java.text.DecimalFormat;
@@ -292,13 +292,13 @@ public final class ForumStatisticsFragment extends Fragment {
 					// Generate Cards
 					StatisticsCard card = new StatisticsCard(app);
 					card.statisticsItems = list;
-					card.A();
+					card.init();
 					// The first successful load installs the card on the view; later loads pass
-					// the new card to a(card) on the existing view instead.
+					// the new card to replaceCard on the existing view instead.
 					if (statisticsCard.getCard() == null) {
 						statisticsCard.setCard(card);
 					} else {
-						statisticsCard.a(card);
+						statisticsCard.replaceCard(card);
 					}
 					statisticsCard.setVisibility(View.VISIBLE);
 					emptyView.setVisibility(View.GONE);
@@ -387,16 +387,16 @@ public final class ForumStatisticsFragment extends Fragment {
 	}
 
 	/**
-	 * c() iterates statisticsItems and throws on null, so the list must be assigned before it
-	 * runs, as onPostExecute does right after construction.
+	 * initChildren() iterates statisticsItems and throws on null, so the list must be assigned
+	 * before it runs, as onPostExecute does right after construction.
 	 */
-	public final class StatisticsCard extends a_2 {
+	public final class StatisticsCard extends CardWithList {
 
 		List<StatisticsItem> statisticsItems;
 		/**
-		 * Rebuilt from scratch on every call to c(), so repeated calls never duplicate rows.
+		 * Rebuilt from scratch on every call to initChildren(), so repeated calls never duplicate rows.
 		 */
-		private List<c> cards;
+		private List<ListObject> cards;
 
 		public StatisticsCard(Context context) {
 			super(context);
@@ -404,27 +404,27 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// Override
 		@Override
-		protected i a() {
+		protected CardHeader initCardHeader() {
 			// Provide a custom title
-			StatisticsHeaderCard header = new StatisticsHeaderCard(m());
+			StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
 			// Title text comes from the statistics string resource; the header icon shows only
 			// when imageUrl is set.
-			header.a(getString(com.mobile.tech.news.update.R.string.statistics));
+			header.setTitle(getString(com.mobile.tech.news.update.R.string.statistics));
 
 			return header;
 		}
 
 		// Override
 		@Override
-		protected void b() {
+		protected void initCard() {
 			a(false);
 
 		}
 
 		// Override
 		@Override
-		protected List<c> c() {
-			cards = new ArrayList<c>();
+		protected List<ListObject> initChildren() {
+			cards = new ArrayList<ListObject>();
 
 			for (StatisticsItem i : statisticsItems) {
 				StatisticsRowCard rowCard = new StatisticsRowCard(this);
@@ -441,7 +441,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// Override
 		@Override
-		public View a(c card, View view) {
+		public View setupChildView(ListObject card, View view) {
 			// Binds one row: label as is, value shortened when long, icon tinted with a fixed
 			// translucent color.
 			TextView rowLabelTv = (TextView) view.findViewById(R.id.row_label);
@@ -468,7 +468,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 		// Override
 		@Override
-		public int d() {
+		public int getChildLayoutId() {
 			// Same DARK test as onCreateView, so row layouts match the fragment's theme.
 			if (app.themeManager.settings.PrimaryBgColor.equals("DARK")) {
 				return com.mobile.tech.news.update.R.layout.forum_statistics_cardwithlist_item_dark;
@@ -481,19 +481,19 @@ public final class ForumStatisticsFragment extends Fragment {
 		 * Row data plus a click handler that shows the row's full value in a long toast, which
 		 * matters when the row text was shortened.
 		 */
-		public final class StatisticsRowCard extends a_3 {
+		public final class StatisticsRowCard extends DefaultListObject {
 
 			public String label;
 			public String value;
 			public int iconResId;
 
-			public StatisticsRowCard(b_2 parentCard) {
+			public StatisticsRowCard(Card parentCard) {
 				super(parentCard);
 
 				// OnClick
-				a(new d() {
+				setOnItemClickListener(new OnItemClickListener() {
 					@Override
-					public void a(c card) {
+					public void onItemClick(ListObject card) {
 						StatisticsRowCard myCard = (StatisticsRowCard) card;
 						// The toast uses the application context rather than the activity.
 						Toast.makeText(app, myCard.value, Toast.LENGTH_LONG).show();
@@ -507,7 +507,7 @@ public final class ForumStatisticsFragment extends Fragment {
 		 * Header bound to the forum_statistics_cardwithlist_header_info layout; hides the icon
 		 * when imageUrl is null or of zero length and colors the title per theme.
 		 */
-		public final class StatisticsHeaderCard extends i {
+		public final class StatisticsHeaderCard extends CardHeader {
 
 			public String imageUrl;
 
@@ -517,7 +517,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 			// Override
 			@Override
-			public void a(View view) {
+			public void setupInnerViewElements(View view) {
 				if (view != null) {
 
 					SimpleDraweeView ivIcon = (SimpleDraweeView) view.findViewById(com.mobile.tech.news.update.R.id.card_header_ico);
@@ -543,7 +543,7 @@ public final class ForumStatisticsFragment extends Fragment {
 
 					TextView head = (TextView) view.findViewById(com.mobile.tech.news.update.R.id.card_header_title);
 					if (head != null) {
-						head.setText(A);
+						head.setText(mTitle);
 
 						// Title color follows the same DARK test; any other value gets the light
 						// title color.

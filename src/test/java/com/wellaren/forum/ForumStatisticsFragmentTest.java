@@ -79,7 +79,7 @@ public class ForumStatisticsFragmentTest {
         item.label = "Posts";
         item.value = "9,223,372,036,854,775,807";
         card.statisticsItems = List.of(item);
-        card.A();
+        card.init();
         CardViewNative view = activity.findViewById(R.id.card_statistics_stats);
         view.setCard(card);
         assertEquals(List.of("Statistics", "Posts", "9,223,372,036,854,7..."), texts(view));

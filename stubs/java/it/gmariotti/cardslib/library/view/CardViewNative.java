@@ -1,5 +1,5 @@
 /*
- * Stand-in for the card library's card view, which no registry serves under this name: shows a
+ * Stand-in for the card library's card view, which no registry serves: shows a
  * card's header and one view per row, and tells a row's listener when the row is tapped.
  */
 package it.gmariotti.cardslib.library.view;
@@ -11,39 +11,39 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import it.gmariotti.cardslib.library.a.i;
-import it.gmariotti.cardslib.library.prototypes.a_2;
+import it.gmariotti.cardslib.library.internal.CardHeader;
+import it.gmariotti.cardslib.library.prototypes.CardWithList;
 
 public class CardViewNative extends LinearLayout {
-    private a_2 card;
+    private CardWithList card;
 
     public CardViewNative(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
     }
 
-    public void setCard(a_2 card) {
+    public void setCard(CardWithList card) {
         this.card = card;
         removeAllViews();
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        i header = card.getHeader();
+        CardHeader header = card.getHeader();
         if (header != null) {
             View view = inflater.inflate(header.getLayoutId(), this, false);
-            header.a(view);
+            header.setupInnerViewElements(view);
             addView(view);
         }
-        for (final a_2.c row : card.getRows()) {
+        for (final CardWithList.ListObject row : card.getRows()) {
             if (card.hasDividers() && getChildCount() > 0) {
                 View divider = new View(getContext());
                 divider.setBackgroundColor(Color.LTGRAY);
                 addView(divider, LayoutParams.MATCH_PARENT, 1);
             }
-            View view = card.a(row, inflater.inflate(card.d(), this, false));
-            if (row instanceof a_2.a_3 && ((a_2.a_3) row).getListener() != null) {
+            View view = card.setupChildView(row, inflater.inflate(card.getChildLayoutId(), this, false));
+            if (row instanceof CardWithList.DefaultListObject && ((CardWithList.DefaultListObject) row).getOnItemClickListener() != null) {
                 view.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ((a_2.a_3) row).getListener().a(row);
+                        ((CardWithList.DefaultListObject) row).getOnItemClickListener().onItemClick(row);
                     }
                 });
             }
@@ -51,12 +51,12 @@ public class CardViewNative extends LinearLayout {
         }
     }
 
-    public a_2 getCard() {
+    public CardWithList getCard() {
         return card;
     }
 
     /** Replaces the shown card with another. */
-    public void a(a_2 card) {
+    public void replaceCard(CardWithList card) {
         setCard(card);
     }
 }
