@@ -254,7 +254,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         public final View setupChildView(ListObject object, View view) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
             ForumLinkItem item = (ForumLinkItem) object;
             labelView.setText(item.label);
             valueView.setText(item.value);
@@ -397,7 +397,7 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
         public final View setupChildView(ListObject object, View view) {
             TextView labelView = (TextView) view.findViewById(R.id.row_label);
             TextView valueView = (TextView) view.findViewById(R.id.row_value);
-            ImageView iconView = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+            ImageView iconView = (ImageView) view.findViewById(R.id.icon);
             AccountItem item = (AccountItem) object;
             labelView.setText(item.label);
             valueView.setText(item.value);

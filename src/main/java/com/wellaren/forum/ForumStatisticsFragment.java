@@ -409,7 +409,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			StatisticsHeaderCard header = new StatisticsHeaderCard(getContext());
 			// Title text comes from the statistics string resource; the header icon shows only
 			// when imageUrl is set.
-			header.setTitle(getString(com.mobile.tech.news.update.R.string.statistics));
+			header.setTitle(getString(R.string.statistics));
 
 			return header;
 		}
@@ -446,7 +446,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			// translucent color.
 			TextView rowLabelTv = (TextView) view.findViewById(R.id.row_label);
 			TextView rowValueTv = (TextView) view.findViewById(R.id.row_value);
-			ImageView rowIconIv = (ImageView) view.findViewById(android.support.v4.R.id.icon);
+			ImageView rowIconIv = (ImageView) view.findViewById(R.id.icon);
 
 			StatisticsRowCard myCard = (StatisticsRowCard) card;
 
@@ -471,9 +471,9 @@ public final class ForumStatisticsFragment extends Fragment {
 		public int getChildLayoutId() {
 			// Same DARK test as onCreateView, so row layouts match the fragment's theme.
 			if (app.themeManager.settings.PrimaryBgColor.equals("DARK")) {
-				return com.mobile.tech.news.update.R.layout.forum_statistics_cardwithlist_item_dark;
+				return R.layout.forum_statistics_cardwithlist_item_dark;
 			} else {
-				return com.mobile.tech.news.update.R.layout.forum_statistics_cardwithlist_item_light;
+				return R.layout.forum_statistics_cardwithlist_item_light;
 			}
 		}
 
@@ -512,7 +512,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			public String imageUrl;
 
 			public StatisticsHeaderCard(Context context) {
-				super(context, com.mobile.tech.news.update.R.layout.forum_statistics_cardwithlist_header_info);
+				super(context, R.layout.forum_statistics_cardwithlist_header_info);
 			}
 
 			// Override
@@ -520,7 +520,7 @@ public final class ForumStatisticsFragment extends Fragment {
 			public void setupInnerViewElements(View view) {
 				if (view != null) {
 
-					SimpleDraweeView ivIcon = (SimpleDraweeView) view.findViewById(com.mobile.tech.news.update.R.id.card_header_ico);
+					SimpleDraweeView ivIcon = (SimpleDraweeView) view.findViewById(R.id.card_header_ico);
 					if (ivIcon != null) {
 						if (TextUtils.isEmpty(imageUrl)) {
 							ivIcon.setVisibility(View.GONE);
@@ -541,16 +541,16 @@ public final class ForumStatisticsFragment extends Fragment {
 						}
 					}
 
-					TextView head = (TextView) view.findViewById(com.mobile.tech.news.update.R.id.card_header_title);
+					TextView head = (TextView) view.findViewById(R.id.card_header_title);
 					if (head != null) {
 						head.setText(mTitle);
 
 						// Title color follows the same DARK test; any other value gets the light
 						// title color.
 						if (app.themeManager.settings.PrimaryBgColor.equals("DARK")) {
-							head.setTextColor(app.getResources().getColor(com.mobile.tech.news.update.R.color.theme_dark_title));
+							head.setTextColor(app.getResources().getColor(R.color.theme_dark_title));
 						} else {
-							head.setTextColor(app.getResources().getColor(com.mobile.tech.news.update.R.color.theme_light_title));
+							head.setTextColor(app.getResources().getColor(R.color.theme_light_title));
 						}
 					}
 				}

@@ -509,7 +509,7 @@ public final class WebFragment extends Fragment {
         web = appContext.dataService.getWeb(moduleId);
         module = appContext.dataService.getModule(moduleId);
 
-        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(com.firebase.ui.auth.R.string.app_name);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
 
         setHasOptionsMenu(true);
     }
