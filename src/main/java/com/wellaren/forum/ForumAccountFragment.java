@@ -41,6 +41,9 @@ import com.wellaren.data.forum.ForumSession;
 import com.wellaren.util.BackgroundTask;
 import com.wellaren.util.BackgroundTask.TaskStatus;
 import com.wellaren.web.BaseFragment;
+import com.facebook.common.util.UriUtil;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.mobile.tech.news.update.R;
@@ -307,9 +310,9 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             icoAvatar.setVisibility(View.GONE);
                         } else {
                             try {
-                                com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a().a(ImageRequestBuilder.a(Uri.parse(avatarUrl)).a());
-                                controllerBuilder.d = false;
-                                icoAvatar.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) controllerBuilder).a(icoAvatar.getController())).c());
+                                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
+                                controllerBuilder.setRetainImageOnFailure(false);
+                                icoAvatar.setController(controllerBuilder.setOldController(icoAvatar.getController()).build());
                             } catch (Exception e1) {
                                 ErrorLogger.log(e1);
                             }
@@ -479,18 +482,18 @@ public final class ForumAccountFragment extends BaseFragment implements SearchVi
                             // URL falls back to the theme's default avatar.
                             if (TextUtils.isEmpty(avatarUrl)) {
                                 if (appContext.themeManager.settings.PrimaryBgColor.equals("DARK")) {
-                                    com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a().a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_dark)).a());
-                                    controllerBuilder.d = false;
-                                    icoAvatar.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) controllerBuilder).a(icoAvatar.getController())).c());
+                                    AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_dark)).build());
+                                    controllerBuilder.setRetainImageOnFailure(false);
+                                    icoAvatar.setController(controllerBuilder.setOldController(icoAvatar.getController()).build());
                                 } else {
-                                    com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a().a(ImageRequestBuilder.a(com.facebook.common.util.e.a(R.drawable.default_avatar_light)).a());
-                                    controllerBuilder.d = false;
-                                    icoAvatar.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) controllerBuilder).a(icoAvatar.getController())).c());
+                                    AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(UriUtil.getUriForResourceId(R.drawable.default_avatar_light)).build());
+                                    controllerBuilder.setRetainImageOnFailure(false);
+                                    icoAvatar.setController(controllerBuilder.setOldController(icoAvatar.getController()).build());
                                 }
                             } else {
-                                com.facebook.drawee.c.b_2 controllerBuilder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a().a(ImageRequestBuilder.a(Uri.parse(avatarUrl)).a());
-                                controllerBuilder.d = false;
-                                icoAvatar.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) controllerBuilder).a(icoAvatar.getController())).c());
+                                AbstractDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(avatarUrl)).build());
+                                controllerBuilder.setRetainImageOnFailure(false);
+                                icoAvatar.setController(controllerBuilder.setOldController(icoAvatar.getController()).build());
                             }
                         } catch (Exception e1) {
                             ErrorLogger.log(e1);

@@ -37,6 +37,8 @@ import com.wellaren.data.forum.ForumSession;
 import com.wellaren.data.forum.ForumStatistics;
 import com.wellaren.manager.ForumStorage.ServiceResult;
 import com.wellaren.util.BackgroundTask;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.controller.AbstractDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.mobile.tech.news.update.R;
@@ -526,13 +528,13 @@ public final class ForumStatisticsFragment extends Fragment {
 							ivIcon.setVisibility(View.GONE);
 						} else {
 							try {
-								com.facebook.drawee.c.b_2 builder = (com.facebook.drawee.a.a.c) com.facebook.drawee.a.a.a_2.a()
-										.a(ImageRequestBuilder.a(Uri.parse(imageUrl)).a());
+								AbstractDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
+										.setImageRequest(ImageRequestBuilder.newBuilderWithSource(Uri.parse(imageUrl)).build());
 
-								builder.d = false;
+								builder.setRetainImageOnFailure(false);
 
-								ivIcon.setController(((com.facebook.drawee.a.a.c) ((com.facebook.drawee.a.a.c) builder)
-										.a(ivIcon.getController())).c());
+								ivIcon.setController(builder
+										.setOldController(ivIcon.getController()).build());
 							} catch (Exception e) {
 								// A failure while parsing the URL or building the image controller
 								// is logged and the icon view is left as it was.

@@ -50,6 +50,8 @@ import com.wellaren.util.FileUtils;
 import com.wellaren.util.MimeUtils;
 import com.mobile.tech.news.update.R;
 
+import pub.devrel.easypermissions.EasyPermissions;
+
 import java.io.File;
 import java.net.URISyntaxException;
 import java.util.HashMap;
@@ -385,7 +387,7 @@ public final class WebFragment extends Fragment {
                         } else if (mimeKey != null && mimeKey.contains("application") && !mimeKey.contains("xhtml") && Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                             String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-                            if (pub.devrel.easypermissions.b_2.a(getActivity(), perms)) {
+                            if (EasyPermissions.hasPermissions(getActivity(), perms)) {
                                 appContext.downloader.prepare();
                                 final DownloadManager downloadmanager = (DownloadManager) getActivity().getSystemService(Context.DOWNLOAD_SERVICE);
                                 DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -413,7 +415,7 @@ public final class WebFragment extends Fragment {
                                 String toastText = getString(R.string.downloading) + ": " + fileName;
                                 Toast.makeText(appContext, toastText, Toast.LENGTH_LONG).show();
                             } else {
-                                pub.devrel.easypermissions.b_2.a(getActivity(), 123, perms);
+                                EasyPermissions.requestPermissions(getActivity(), 123, perms);
                             }
                             return true;
                         } else {
@@ -586,7 +588,7 @@ public final class WebFragment extends Fragment {
                     } else {
                         String[] perms = {android.Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
-                        if (pub.devrel.easypermissions.b_2.a(getActivity(), perms)) {
+                        if (EasyPermissions.hasPermissions(getActivity(), perms)) {
                             appContext.downloader.prepare();
                             final DownloadManager downloadmanager = (DownloadManager) appContext.getSystemService(Context.DOWNLOAD_SERVICE);
                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
@@ -614,7 +616,7 @@ public final class WebFragment extends Fragment {
                             String toastText = getString(R.string.downloading) + ": " + fileName;
                             Toast.makeText(appContext, toastText, Toast.LENGTH_LONG).show();
                         } else {
-                            pub.devrel.easypermissions.b_2.a(getActivity(), 123, perms);
+                            EasyPermissions.requestPermissions(getActivity(), 123, perms);
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 /*
- * Stand-in for the image library's view, which no registry serves under the names the app calls:
- * an ImageView that shows the image its controller names, a drawable resource (res:///id) or a
- * URL fetched off the UI thread.
+ * Stand-in for the image library's view (see the README for why the library is not used): an
+ * ImageView that shows the image its controller names, a drawable resource (res:///id) or a URL
+ * fetched off the UI thread.
  */
 package com.facebook.drawee.view;
 
@@ -35,16 +35,16 @@ public class SimpleDraweeView extends ImageView {
     /** Loads one image into the view that it is set on. */
     public static final class Controller {
         private final Uri uri;
-        private final boolean retainImage;
+        private final boolean retainImageOnFailure;
         private Bitmap bitmap;
 
         /**
          * A controller that replaces an old one naming the same image takes its loaded image.
-         * With retainImage the shown image stays until the new one has loaded.
+         * Without retainImageOnFailure a failed load clears the shown image.
          */
-        public Controller(Uri uri, Controller old, boolean retainImage) {
+        public Controller(Uri uri, Controller old, boolean retainImageOnFailure) {
             this.uri = uri;
-            this.retainImage = retainImage;
+            this.retainImageOnFailure = retainImageOnFailure;
             if (old != null && uri.equals(old.uri)) bitmap = old.bitmap;
         }
 
@@ -57,7 +57,6 @@ public class SimpleDraweeView extends ImageView {
                 view.setImageBitmap(bitmap);
                 return;
             }
-            if (!retainImage) view.setImageDrawable(null);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -76,6 +75,12 @@ public class SimpleDraweeView extends ImageView {
                         });
                     } catch (Exception e) {
                         Log.w("SimpleDraweeView", "Image not loaded: " + uri, e);
+                        if (!retainImageOnFailure) view.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (view.getController() == Controller.this) view.setImageDrawable(null);
+                            }
+                        });
                     }
                 }
             }).start();

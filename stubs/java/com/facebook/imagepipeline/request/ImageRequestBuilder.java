@@ -1,6 +1,6 @@
 /*
- * Stand-in for the image library's request builder, which no registry serves under the names the
- * app calls: a request is the Uri of the image.
+ * Stand-in for the image library's request builder (see the README for why the library is not
+ * used): a request is the Uri of the image.
  */
 package com.facebook.imagepipeline.request;
 
@@ -13,12 +13,11 @@ public final class ImageRequestBuilder {
         this.uri = uri;
     }
 
-    public static ImageRequestBuilder a(Uri uri) {
+    public static ImageRequestBuilder newBuilderWithSource(Uri uri) {
         return new ImageRequestBuilder(uri);
     }
 
-    /** Builds the request. */
-    public Uri a() {
+    public Uri build() {
         return uri;
     }
 }

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the permissions library, which no registry serves under this name.
+ * Stand-in for the permissions library (see the README for why the library is not used).
  */
 package pub.devrel.easypermissions;
 
@@ -9,13 +9,13 @@ import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
-public final class b_2 {
+public final class EasyPermissions {
 
-    private b_2() {
+    private EasyPermissions() {
     }
 
     /** Whether all the permissions are granted. */
-    public static boolean a(Context context, String... permissions) {
+    public static boolean hasPermissions(Context context, String... permissions) {
         for (String permission : permissions) {
             if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) return false;
         }
@@ -23,7 +23,7 @@ public final class b_2 {
     }
 
     /** Asks the user for the permissions; the answer reaches the activity with the request code. */
-    public static void a(Activity activity, int requestCode, String... permissions) {
+    public static void requestPermissions(Activity activity, int requestCode, String... permissions) {
         ActivityCompat.requestPermissions(activity, permissions, requestCode);
     }
 }
