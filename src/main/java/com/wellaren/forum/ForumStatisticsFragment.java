@@ -78,7 +78,6 @@ public final class ForumStatisticsFragment extends Fragment {
 	 */
 	private ForumSession forumModule;
 
-	// Override
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -91,7 +90,6 @@ public final class ForumStatisticsFragment extends Fragment {
 		app = (ApplicationContext) getActivity().getApplicationContext();
 	}
 
-	// Override
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Any PrimaryBgColor other than exactly "DARK" falls through to the light layout; the same
@@ -103,7 +101,6 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 	}
 
-	// Override
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
@@ -131,7 +128,6 @@ public final class ForumStatisticsFragment extends Fragment {
 
 	}
 
-	// Override
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		super.onCreateOptionsMenu(menu, inflater);
@@ -154,7 +150,6 @@ public final class ForumStatisticsFragment extends Fragment {
 		}
 	}
 
-	// Override
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
@@ -175,7 +170,6 @@ public final class ForumStatisticsFragment extends Fragment {
 		return super.onOptionsItemSelected(item);
 	}
 
-	// Override
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
@@ -404,7 +398,6 @@ public final class ForumStatisticsFragment extends Fragment {
 			super(context);
 		}
 
-		// Override
 		@Override
 		protected CardHeader initCardHeader() {
 			// Provide a custom title
@@ -416,14 +409,12 @@ public final class ForumStatisticsFragment extends Fragment {
 			return header;
 		}
 
-		// Override
 		@Override
 		protected void initCard() {
 			a(false);
 
 		}
 
-		// Override
 		@Override
 		protected List<ListObject> initChildren() {
 			cards = new ArrayList<ListObject>();
@@ -441,7 +432,6 @@ public final class ForumStatisticsFragment extends Fragment {
 			return cards;
 		}
 
-		// Override
 		@Override
 		public View setupChildView(ListObject card, View view) {
 			// Binds one row: label as is, value shortened when long, icon tinted with a fixed
@@ -468,7 +458,6 @@ public final class ForumStatisticsFragment extends Fragment {
 			return view;
 		}
 
-		// Override
 		@Override
 		public int getChildLayoutId() {
 			// Same DARK test as onCreateView, so row layouts match the fragment's theme.
@@ -517,7 +506,6 @@ public final class ForumStatisticsFragment extends Fragment {
 				super(context, R.layout.forum_statistics_cardwithlist_header_info);
 			}
 
-			// Override
 			@Override
 			public void setupInnerViewElements(View view) {
 				if (view != null) {
