@@ -67,21 +67,17 @@ public class SimpleDraweeView extends ImageView {
                         } finally {
                             in.close();
                         }
-                        view.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (view.getController() == Controller.this) view.setImageBitmap(bitmap);
-                            }
-                        });
                     } catch (Exception e) {
                         Log.w("SimpleDraweeView", "Image not loaded: " + uri, e);
-                        if (!retainImageOnFailure) view.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                if (view.getController() == Controller.this) view.setImageDrawable(null);
-                            }
-                        });
+                        if (retainImageOnFailure) return;
                     }
+                    // A failed load shows no image.
+                    view.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (view.getController() == Controller.this) view.setImageBitmap(bitmap);
+                        }
+                    });
                 }
             }).start();
         }

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the card library's card view, which no registry serves: shows a
- * card's header and one view per row, and tells a row's listener when the row is tapped.
+ * Stand-in for the card library's card view, which no registry serves: shows a card's header and
+ * one view per row, and tells a row's listener when the row is tapped.
  */
 package it.gmariotti.cardslib.library.view;
 
